@@ -35,20 +35,6 @@ public class AnimPlayerTest
     
     RecordingGraphics graphics = new RecordingGraphics();
     
-    /** Frame records: frame number with flip bits (little-endian), hold, x, y. */
-    static byte[] records(int[][] records)
-    {
-        byte[] bytes = new byte[records.length * 5];
-        for (int i = 0; i < records.length; ++i)
-        {
-            for (int j = 0; j < 5; ++j)
-            {
-                bytes[i * 5 + j] = (byte) (j == 0 ? records[i][0] : j == 1 ? records[i][0] >> 8 : records[i][j - 1]);
-            }
-        }
-        return bytes;
-    }
-    
     @Before
     public void setUp()
     {
@@ -58,7 +44,8 @@ public class AnimPlayerTest
         data.frameData = new short[] { 0, 1 };
         // Animation 0: hold 4, hold 0 mirrored in x, then a jump back to its start.
         // Animation 1: one record of hold 1.
-        data.refFrameData = records(new int[][] { { 0, 4, 10, 20 }, { 0x2000, 0, 5, 0 }, { 0x1FFF, 0, 0, 0 }, { 0, 1, 0, 0 } });
+        // Records of frame number with flip bits (little-endian), hold, x and y.
+        data.refFrameData = new byte[] { 0, 0, 4, 10, 20, 0, 0x20, 0, 5, 0, (byte) 0xFF, 0x1F, 0, 0, 0, 0, 0, 1, 0, 0 };
         data.animData = new short[] { 0, 3, 4 };
         GameCanvas.graphics = graphics;
         player.setData(data);

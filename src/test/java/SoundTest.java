@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.media.Control;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Before;
@@ -12,12 +14,12 @@ import org.junit.Test;
 public class SoundTest
 {
     /**
-     * A player that keeps its state, level and calls. MicroEmulator's WAV player has neither a
-     * state nor a VolumeControl, so the rules are checked on these.
+     * A player, made as a proxy, that keeps its state, level and calls. MicroEmulator's WAV player
+     * has neither a state nor a VolumeControl, so the rules are checked on these.
      */
-    static final class FakePlayer implements Player, VolumeControl
+    static final class FakePlayer implements InvocationHandler
     {
-        int state = REALIZED;
+        int state = Player.REALIZED;
         
         int level = 50;
         
@@ -29,122 +31,76 @@ public class SoundTest
         
         int loopCount;
         
-        public void realize()
-        {
-            state = REALIZED;
-        }
+        final Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class, VolumeControl.class }, this);
         
-        public void prefetch()
+        public Object invoke(Object proxy, Method method, Object[] args)
         {
-            state = PREFETCHED;
-        }
-        
-        public void start()
-        {
-            state = STARTED;
-            ++starts;
-        }
-        
-        public void stop()
-        {
-            state = PREFETCHED;
-            ++stops;
-        }
-        
-        public void deallocate()
-        {
-        }
-        
-        public void close()
-        {
-            state = CLOSED;
-        }
-        
-        public long setMediaTime(long time)
-        {
-            return mediaTime = time;
-        }
-        
-        public long getMediaTime()
-        {
-            return mediaTime;
-        }
-        
-        public int getState()
-        {
-            return state;
-        }
-        
-        public long getDuration()
-        {
-            return TIME_UNKNOWN;
-        }
-        
-        public String getContentType()
-        {
-            return "audio/x-wav";
-        }
-        
-        public void setLoopCount(int count)
-        {
-            loopCount = count;
-        }
-        
-        public void addPlayerListener(PlayerListener listener)
-        {
-        }
-        
-        public void removePlayerListener(PlayerListener listener)
-        {
-        }
-        
-        public Control[] getControls()
-        {
-            return new Control[] { this };
-        }
-        
-        public Control getControl(String type)
-        {
-            return "VolumeControl".equals(type) ? this : null;
-        }
-        
-        public void setMute(boolean mute)
-        {
-        }
-        
-        public boolean isMuted()
-        {
-            return false;
-        }
-        
-        public int setLevel(int level)
-        {
-            return this.level = level;
-        }
-        
-        public int getLevel()
-        {
-            return level;
+            String name = method.getName();
+            if (name.equals("start"))
+            {
+                state = Player.STARTED;
+                ++starts;
+            }
+            else if (name.equals("stop"))
+            {
+                state = Player.PREFETCHED;
+                ++stops;
+            }
+            else if (name.equals("close"))
+            {
+                state = Player.CLOSED;
+            }
+            else if (name.equals("setMediaTime"))
+            {
+                mediaTime = (Long) args[0];
+            }
+            else if (name.equals("setLoopCount"))
+            {
+                loopCount = (Integer) args[0];
+            }
+            else if (name.equals("setLevel"))
+            {
+                level = (Integer) args[0];
+            }
+            else if (name.equals("getState"))
+            {
+                return state;
+            }
+            else if (name.equals("getLevel"))
+            {
+                return level;
+            }
+            else if (name.equals("getControl"))
+            {
+                return proxy;
+            }
+            return method.getReturnType() == Long.TYPE ? (Object) mediaTime : method.getReturnType() == Integer.TYPE ? (Object) level : null;
         }
     }
     
     FakePlayer[] fakes = new FakePlayer[6];
     
+    /** The players that the game loaded */
+    static Player[] game;
+    
     @BeforeClass
-    public static void startTheGame()
+    public static void startTheGame() throws Exception
     {
         Phone.start();
+        game = cMIDlet.players;
+        assertTrue(Phone.within(() -> game[5].getState() == Player.STARTED));
     }
     
     /** Puts fake players in the six slots, with sound on at volume 50 and music 5 current. */
     @Before
     public void setUp()
     {
+        cMIDlet.players = new Player[fakes.length];
         for (int i = 0; i < fakes.length; ++i)
         {
             fakes[i] = new FakePlayer();
+            cMIDlet.players[i] = fakes[i].player;
         }
-        cMIDlet.players = fakes.clone();
         cMIDlet.soundEnabled = true;
         cMIDlet.volume = 50;
         cMIDlet.currentSound = 5;
@@ -170,7 +126,7 @@ public class SoundTest
     @Test
     public void anEffectStopsThePlayingSoundAndStartsItsPlayer()
     {
-        fakes[1].start();
+        fakes[1].state = Player.STARTED;
         cMIDlet.PLAY(0, 1, 80, 0);
         assertEquals(1, fakes[1].stops);
         assertEquals(1, fakes[0].starts);
@@ -183,9 +139,9 @@ public class SoundTest
     @Test
     public void musicThatIsPlayingIsNotRestarted()
     {
-        fakes[5].start();
+        fakes[5].state = Player.STARTED;
         cMIDlet.PLAY(5, -1, 100, 0);
-        assertEquals(1, fakes[5].starts);
+        assertEquals(0, fakes[5].starts);
         assertEquals(0, fakes[5].stops);
     }
     
@@ -232,12 +188,12 @@ public class SoundTest
     @Test
     public void stopSoundAndResetStopAndRewind()
     {
-        fakes[2].start();
-        fakes[5].start();
+        fakes[2].state = Player.STARTED;
+        fakes[5].state = Player.STARTED;
         cMIDlet.stopSound(2);
         assertEquals(1, fakes[2].stops);
         assertEquals(0, fakes[2].mediaTime);
-        assertEquals(Player.STARTED, fakes[5].getState());
+        assertEquals(Player.STARTED, fakes[5].state);
         cMIDlet.reset();
         assertEquals(1, fakes[5].stops);
         assertEquals(0, fakes[5].mediaTime);
@@ -246,22 +202,19 @@ public class SoundTest
     @Test
     public void resumeMusicStartsThePausedPlayerOnce()
     {
-        fakes[5].start();
+        fakes[5].state = Player.STARTED;
         cMIDlet.pauseMusic();
         assertEquals(1, fakes[5].stops);
         cMIDlet.resumeMusic();
         cMIDlet.resumeMusic();
-        assertEquals(2, fakes[5].starts);
+        assertEquals(1, fakes[5].starts);
     }
     
     @Test
-    public void pausingAndResumingTheGamePausesAndResumesItsMusic() throws Exception
+    public void pausingAndResumingTheGamePausesAndResumesItsMusic()
     {
-        cMIDlet.deleteAllSound();
-        cMIDlet.loadAllSound();
-        cMIDlet.PLAY(5, -1, 100, 0);
-        Player music = cMIDlet.players[5];
-        assertEquals(Player.STARTED, music.getState());
+        cMIDlet.players = game;
+        Player music = game[5];
         cMIDlet.instance.pauseApp();
         assertEquals(Player.PREFETCHED, music.getState());
         cMIDlet.instance.startApp();
