@@ -50,11 +50,9 @@ final class GameCanvas extends Canvas implements Runnable
     /** Half the side of the square around the centre that the sprite's frames stay in */
     private final static int SPRITE_BOX = 32;
     
-    volatile boolean paused = false;
+    private volatile boolean paused = false;
     
-    volatile boolean stopped = false;
-    
-    SpriteData spriteData;
+    private volatile boolean stopped = false;
     
     AnimPlayer animPlayer;
     
@@ -69,7 +67,7 @@ final class GameCanvas extends Canvas implements Runnable
         scoreTable2 = packEntryStarts();
         
         cMIDlet.buildPluginImage("/IMG.pak", 0, 0, 0);
-        spriteData = new SpriteData();
+        SpriteData spriteData = new SpriteData();
         spriteData.loadSpriteFile("/SPR.pak", 0);
         animPlayer = new AnimPlayer();
         animPlayer.setData(spriteData);
