@@ -107,13 +107,13 @@ final class AnimPlayer
     
     /**
      * Wraps offset by the span from dataPos to the animation's end, then loads that record. For
-     * example, span 5 and offset 12 gives 2.
+     * example, span 5 and offset 12 gives 2; a span of 0 leaves offset as it is.
      */
     int seekFrame(int offset)
     {
         int remaining = frameEnd - dataPos;
         
-        while (offset >= remaining)
+        while (remaining > 0 && offset >= remaining)
         {
             offset -= remaining;
         }

@@ -493,6 +493,10 @@ public final class cMIDlet extends MIDlet
         try
         {
             
+            if (resInputStream != null)
+            {
+                resInputStream.close();
+            }
             // A name starting with / is looked up from the resource root.
             resInputStream = resDataName.getClass().getResourceAsStream(name);
             resFastDataPos = 0;
@@ -554,6 +558,7 @@ public final class cMIDlet extends MIDlet
             // forward seek skips only the difference.
             if (resFastDataPos > _cpos)
             {
+                resInputStream.close();
                 resInputStream = resDataName.getClass().getResourceAsStream(resDataName);
 
                 resFastDataPos = 0;
@@ -574,8 +579,16 @@ public final class cMIDlet extends MIDlet
         try
         {
             System.out.println("skipping data num " + position);
-            resInputStream.skip(position);
-            resFastDataPos += position;
+            // skip may stop short, so it is called again until the count is skipped or the
+            // stream ends.
+            long left = position;
+            long skipped = 1;
+            while (left > 0 && skipped > 0)
+            {
+                skipped = resInputStream.skip(left);
+                left -= skipped;
+            }
+            resFastDataPos += position - left;
         }
         catch (Exception e)
         {
@@ -612,6 +625,10 @@ public final class cMIDlet extends MIDlet
                 // offset table that openRes reads.
                 byte[] data = new byte[50495];
                 resDataName = RESOURCES_PAK;
+                if (resInputStream != null)
+                {
+                    resInputStream.close();
+                }
                 resInputStream = resDataName.getClass().getResourceAsStream(fileName);
                 for (int j = 0; j < 50495; j++)
                 {
@@ -671,7 +688,8 @@ public final class cMIDlet extends MIDlet
     {
         if (players != null)
         {
-            // Drops the buffers and players so loadAllSound can build them again.
+            // Drops the buffers and closes and drops the players so loadAllSound can build them
+            // again.
             for (int i = 0; i < 14; i++)
             {
                 if (soundData[i] != null)
@@ -682,6 +700,10 @@ public final class cMIDlet extends MIDlet
                 if (i <= 5)
                 {
                     System.out.println("delete snd_sndarray " + i);
+                    if (players[i] != null)
+                    {
+                        players[i].close();
+                    }
                     players[i] = null;
                 }
             }
@@ -714,11 +736,12 @@ public final class cMIDlet extends MIDlet
                 players[5] = Manager.createPlayer(soundStream, sth);
                 players[5].realize();
             }
+            System.out.println("load sound ok " + soundIndex);
         }
         catch (Exception e)
         {
+            System.out.println("load sound error " + soundIndex + e);
         }
-        System.out.println("load sound ok " + soundIndex);
     }
     
     static void PLAY(int sound, int loopCount, int level, int option)
@@ -727,7 +750,7 @@ public final class cMIDlet extends MIDlet
         // refills.
         soundIndex = sound > 4 ? 5 : sound;
         // State 400 is STARTED, so music that is already playing is not restarted.
-        if (sound > 4 && (currentSound == sound && players[soundIndex].getState() == 400))
+        if (sound > 4 && (currentSound == sound && players != null && players[soundIndex].getState() == 400))
         {
             return;
         }

@@ -103,9 +103,12 @@ public class AnimPlayerTest
         assertEquals(Graphics.TOP | Graphics.RIGHT, graphics.anchor);
     }
     
-    @Test
+    @Test(timeout = 5000)
     public void playFrameWrapsItsFrameIndex()
     {
         assertEquals(1, player.playFrame(0, 0, data, 0, 0, 7));
+        // An empty animation leaves nothing to wrap by.
+        data.animData = new short[] { 0, 0, 3 };
+        assertEquals(0, player.playFrame(0, 0, data, 0, 0, 0));
     }
 }

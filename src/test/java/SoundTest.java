@@ -113,6 +113,8 @@ public class SoundTest
         cMIDlet.deleteAllSound();
         assertNull(cMIDlet.players);
         assertNull(cMIDlet.soundData);
+        // With no players nothing plays, not even the current music.
+        cMIDlet.PLAY(cMIDlet.currentSound, -1, 100, 0);
         cMIDlet.loadAllSound();
         for (int i = 0; i <= 5; ++i)
         {
