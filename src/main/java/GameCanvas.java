@@ -26,20 +26,20 @@ final class GameCanvas extends Canvas implements Runnable
     };
     
     /** /IMG.pak, and where each of its entries starts in it */
-    static byte[] fontBytes;
+    static byte[] imagePack;
     
-    static int[] scratch;
+    static int[] imageStarts;
     
     /** The image data set in use */
-    static int counter2 = 0;
+    static int imageLevel = 0;
     
     /** /SPR.pak, and where each of its entries starts in it */
-    static byte[] appData;
+    static byte[] spritePack;
     
-    static int[] scoreTable2;
+    static int[] spriteStarts;
     
     /** The sprite data set in use */
-    static int gameLevel = 0;
+    static int spriteLevel = 0;
     
     private final static int FRAME_TIME = 50;
     
@@ -61,10 +61,10 @@ final class GameCanvas extends Canvas implements Runnable
         setFullScreenMode(true);
         cMIDlet.loadMathTable();
         
-        fontBytes = readPack("/IMG.pak");
-        scratch = packEntryStarts();
-        appData = readPack("/SPR.pak");
-        scoreTable2 = packEntryStarts();
+        imagePack = readPack("/IMG.pak");
+        imageStarts = packEntryStarts();
+        spritePack = readPack("/SPR.pak");
+        spriteStarts = packEntryStarts();
         
         cMIDlet.buildPluginImage("/IMG.pak", 0, 0, 0);
         SpriteData spriteData = new SpriteData();

@@ -404,20 +404,20 @@ public final class cMIDlet extends MIDlet
         int pos = 0;
         try
         {
-            int level = GameCanvas.counter2;
-            int p = GameCanvas.scratch[sec_id];
+            int level = GameCanvas.imageLevel;
+            int p = GameCanvas.imageStarts[sec_id];
             
             p += 2;
             //goto the data set
             p += (level<<2);
             
-            // The source in fontBytes starts at scratch[sec_id] + 2 + counter2*4. It is a header
-            // of four 16-bit little-endian values (data length, mask length, frame size, frame
-            // count), then image data, mask and frames.
-            int dataLen = GameCanvas.fontBytes[p++] & 0xff | (GameCanvas.fontBytes[p++] & 0xff) << 8;
-            int maskLen = GameCanvas.fontBytes[p++] & 0xff | (GameCanvas.fontBytes[p++] & 0xff) << 8;
-            int frameSize = GameCanvas.fontBytes[p++] & 0xff | (GameCanvas.fontBytes[p++] & 0xff) << 8;
-            int frameCount = GameCanvas.fontBytes[p++] & 0xff | (GameCanvas.fontBytes[p++] & 0xff) << 8;
+            // The source in imagePack starts at imageStarts[sec_id] + 2 + imageLevel*4. It is a
+            // header of four 16-bit little-endian values (data length, mask length, frame size,
+            // frame count), then image data, mask and frames.
+            int dataLen = GameCanvas.imagePack[p++] & 0xff | (GameCanvas.imagePack[p++] & 0xff) << 8;
+            int maskLen = GameCanvas.imagePack[p++] & 0xff | (GameCanvas.imagePack[p++] & 0xff) << 8;
+            int frameSize = GameCanvas.imagePack[p++] & 0xff | (GameCanvas.imagePack[p++] & 0xff) << 8;
+            int frameCount = GameCanvas.imagePack[p++] & 0xff | (GameCanvas.imagePack[p++] & 0xff) << 8;
             
             byte[] ideData = null;
             int idePos;
@@ -436,14 +436,14 @@ public final class cMIDlet extends MIDlet
                 ideData[5] = (byte) ((frameSize >> 8) & 0xff);
                 idePos = 6;
                 
-                System.arraycopy(GameCanvas.fontBytes, p, ideData, 6 + frameSize*frameCount, dataLen);
+                System.arraycopy(GameCanvas.imagePack, p, ideData, 6 + frameSize*frameCount, dataLen);
                 p += dataLen;
                 
-                System.arraycopy(GameCanvas.fontBytes, p, ideData, 6 + frameSize*frameCount + dataLen + frameSize, maskLen);
+                System.arraycopy(GameCanvas.imagePack, p, ideData, 6 + frameSize*frameCount + dataLen + frameSize, maskLen);
                 p += maskLen;
                 idePos = 6;
                 
-                System.arraycopy(GameCanvas.fontBytes, p, ideData, idePos, frameCount*frameSize);
+                System.arraycopy(GameCanvas.imagePack, p, ideData, idePos, frameCount*frameSize);
 
                 return ideData;
             }
@@ -916,26 +916,26 @@ public final class cMIDlet extends MIDlet
             {
                 return 1;
             }
-            int level = GameCanvas.counter2;
-            int p = GameCanvas.scratch[sec_id];
+            int level = GameCanvas.imageLevel;
+            int p = GameCanvas.imageStarts[sec_id];
             
             p += 2;
             //goto the data set
             p += (level<<2);
             
-            int dataLen = GameCanvas.fontBytes[p++] & 0xff | (GameCanvas.fontBytes[p++] & 0xff) << 8;
-            int maskLen = GameCanvas.fontBytes[p++] & 0xff | (GameCanvas.fontBytes[p++] & 0xff) << 8;
-            int frameSize = GameCanvas.fontBytes[p++] & 0xff | (GameCanvas.fontBytes[p++] & 0xff) << 8;
-            int frameCount = GameCanvas.fontBytes[p++] & 0xff | (GameCanvas.fontBytes[p++] & 0xff) << 8;
+            int dataLen = GameCanvas.imagePack[p++] & 0xff | (GameCanvas.imagePack[p++] & 0xff) << 8;
+            int maskLen = GameCanvas.imagePack[p++] & 0xff | (GameCanvas.imagePack[p++] & 0xff) << 8;
+            int frameSize = GameCanvas.imagePack[p++] & 0xff | (GameCanvas.imagePack[p++] & 0xff) << 8;
+            int frameCount = GameCanvas.imagePack[p++] & 0xff | (GameCanvas.imagePack[p++] & 0xff) << 8;
             
             byte[] image = null;
             
             {
                 // Image data, the chosen frame and the mask are laid end to end.
                 image = new byte[dataLen + frameSize + maskLen];
-                System.arraycopy(GameCanvas.fontBytes, p, image, 0, dataLen);
+                System.arraycopy(GameCanvas.imagePack, p, image, 0, dataLen);
                 p += dataLen;
-                System.arraycopy(GameCanvas.fontBytes, p, image, dataLen + frameSize, maskLen);
+                System.arraycopy(GameCanvas.imagePack, p, image, dataLen + frameSize, maskLen);
                 p += maskLen;
                 if (frameIndex != 0)
                 {
@@ -943,7 +943,7 @@ public final class cMIDlet extends MIDlet
                     // bytes past it.
                     p += frameIndex * frameSize;
                 }
-                System.arraycopy(GameCanvas.fontBytes, p, image, dataLen, frameSize);
+                System.arraycopy(GameCanvas.imagePack, p, image, dataLen, frameSize);
                 GameCanvas.images[idx] = Image.createImage(image , 0, dataLen + frameSize + maskLen);
                 image =null;
                 return 1;

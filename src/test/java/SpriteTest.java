@@ -43,11 +43,11 @@ public class SpriteTest
         assertEquals(1, cMIDlet.buildPluginImage("/IMG.pak", 0, 0, 1));
         assertSame(first, GameCanvas.images[0]);
         
-        byte[] pack = GameCanvas.fontBytes;
-        GameCanvas.fontBytes = Arrays.copyOf(pack, pack.length - 20);
+        byte[] pack = GameCanvas.imagePack;
+        GameCanvas.imagePack = Arrays.copyOf(pack, pack.length - 20);
         GameCanvas.images[1] = null;
         assertEquals(-1, cMIDlet.buildPluginImage("/IMG.pak", 1, 0, 0));
-        GameCanvas.fontBytes = pack;
+        GameCanvas.imagePack = pack;
     }
     
     @Test
@@ -77,9 +77,9 @@ public class SpriteTest
         assertEquals(1, sprite.animCount);
         assertArrayEquals(new short[] { 0, 4 }, sprite.animData);
         
-        byte[] pack = GameCanvas.appData;
-        GameCanvas.appData = Arrays.copyOf(pack, pack.length - 1);
+        byte[] pack = GameCanvas.spritePack;
+        GameCanvas.spritePack = Arrays.copyOf(pack, pack.length - 1);
         assertFalse(new SpriteData().loadSpriteFile("/SPR.pak", 0));
-        GameCanvas.appData = pack;
+        GameCanvas.spritePack = pack;
     }
 }
