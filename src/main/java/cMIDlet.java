@@ -30,7 +30,7 @@ public final class cMIDlet extends MIDlet
     
     static int[] tanTable;
     
-    static int[] expTable;
+    static int[] sqrtTable;
     
     static Random random = null;
     
@@ -197,12 +197,12 @@ public final class cMIDlet extends MIDlet
             
             reserved();
             
-            seekRes(3); // exp table
-            expTable = new int[257];
+            seekRes(3); // square root table
+            sqrtTable = new int[257];
             for (int i = 0; i < 256; ++i)
             {
                 // Unlike the trig tables, these values are kept as read, without the shift.
-                expTable[i] = ((readUByte() & 0xff) | (readUByte() & 0xff) << 8 | (readUByte() & 0xff) << 16 | (readUByte() & 0xff) << 24);
+                sqrtTable[i] = ((readUByte() & 0xff) | (readUByte() & 0xff) << 8 | (readUByte() & 0xff) << 16 | (readUByte() & 0xff) << 24);
             }
             
             reserved();
@@ -314,11 +314,12 @@ public final class cMIDlet extends MIDlet
     }
     
     /**
-     * Shifts index right by an even amount 2k so it lands in 64..255 of the table, then shifts the
-     * entry by k-4. For example, 0x10000 reads entry 64 shifted left by 1. Indices below 0x100
-     * read their own entry shifted right by 4, and negative indices give 0.
+     * The square root of index, from a table of 16 times the roots of 0..255. It shifts index
+     * right by an even amount 2k so it lands in 64..255 of the table, then shifts the entry by
+     * k-4. For example, 0x10000 reads entry 64 shifted left by 1. Indices below 0x100 read their
+     * own entry shifted right by 4, and negative indices give 0.
      */
-    static int expLookup(int index)
+    static int sqrtLookup(int index)
     {
 
         if (index >= 0x10000)
@@ -329,29 +330,29 @@ public final class cMIDlet extends MIDlet
                 {
                     if (index >= 0x40000000)
                     {
-                        return expTable[index >> 24] << 8;
+                        return sqrtTable[index >> 24] << 8;
                     }
-                    return expTable[index >> 22] << 7;
+                    return sqrtTable[index >> 22] << 7;
                 }
                 if (index >= 0x4000000)
                 {
-                    return expTable[index >> 20] << 6;
+                    return sqrtTable[index >> 20] << 6;
                 }
-                return expTable[index >> 18] << 5;
+                return sqrtTable[index >> 18] << 5;
             }
             if (index >= 0x100000)
             {
                 if (index >= 0x400000)
                 {
-                    return expTable[index >> 16] << 4;
+                    return sqrtTable[index >> 16] << 4;
                 }
-                return expTable[index >> 14] << 3;
+                return sqrtTable[index >> 14] << 3;
             }
             if (index >= 0x40000)
             {
-                return expTable[index >> 12] << 2;
+                return sqrtTable[index >> 12] << 2;
             }
-            return expTable[index >> 10] << 1;
+            return sqrtTable[index >> 10] << 1;
         }
         if (index >= 0x100)
         {
@@ -359,21 +360,21 @@ public final class cMIDlet extends MIDlet
             {
                 if (index >= 0x4000)
                 {
-                    return expTable[index >> 8];
+                    return sqrtTable[index >> 8];
                 }
-                return expTable[index >> 6] >> 1;
+                return sqrtTable[index >> 6] >> 1;
             }
             if (index >= 0x400)
             {
-                return expTable[index >> 4] >> 2;
+                return sqrtTable[index >> 4] >> 2;
             }
-            return expTable[index >> 2] >> 3;
+            return sqrtTable[index >> 2] >> 3;
         }
         if (index < 0)
         {
             return 0;
         }
-        return expTable[index] >> 4;
+        return sqrtTable[index] >> 4;
     }
     
     static int blendX;

@@ -40,14 +40,14 @@ public class MathTest
     }
     
     @Test
-    public void expLookupIsASquareRootInEveryRange()
+    public void sqrtLookupInEveryRange()
     {
         for (int k = 0; k < 16; ++k)
         {
-            assertEquals(1 << k, cMIDlet.expLookup(1 << (2 * k)));
+            assertEquals(1 << k, cMIDlet.sqrtLookup(1 << (2 * k)));
         }
-        assertEquals(10, cMIDlet.expLookup(100));
-        assertEquals(0, cMIDlet.expLookup(-5));
+        assertEquals(10, cMIDlet.sqrtLookup(100));
+        assertEquals(0, cMIDlet.sqrtLookup(-5));
     }
     
     @Test
