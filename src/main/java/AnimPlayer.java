@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Plays one animation of a SpriteData, one frame record at a time. dataPos indexes 5-byte records
  * in refFrameData, and moduleCursor indexes 4-byte records in refModuleData.
@@ -217,15 +219,14 @@ final class AnimPlayer
                 anchor = (data.moduleData[moduleIdx*6] & 0xff) & 0x7F;
                 //get module
                 imageIdx = imageIndex;
-                // In MIDP Graphics 0x14 is TOP|LEFT and 0x18 is TOP|RIGHT, so mirrored modules
-                // extend left of their x.
+                // Mirrored modules are anchored at their top right, so they extend left of their x.
                 if (useFlip)
                 {
-                    anchor = 0x14;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                 }
                 else
                 {
-                    anchor = 0x18;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                 }
                 
                 GameCanvas.graphics.drawRegion((GameCanvas.images[imageIdx]),

@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -750,8 +749,8 @@ public final class cMIDlet extends MIDlet
         // Sounds 0-4 have their own players, while sounds 5-13 share slot 5, which loadSound
         // refills.
         soundIndex = sound > 4 ? 5 : sound;
-        // State 400 is STARTED, so music that is already playing is not restarted.
-        if (sound > 4 && (currentSound == sound && players != null && players[soundIndex].getState() == 400))
+        // Music that is already playing is not restarted.
+        if (sound > 4 && (currentSound == sound && players != null && players[soundIndex].getState() == Player.STARTED))
         {
             return;
         }
@@ -764,7 +763,7 @@ public final class cMIDlet extends MIDlet
             // Every playing player is stopped first, so only one sound plays at a time.
             for (int i = 0; i <= 5; i++)
             {
-                if (players[i] != null && players[i].getState() == 400)
+                if (players[i] != null && players[i].getState() == Player.STARTED)
                 {
                     players[i].stop();
                 }
@@ -776,14 +775,13 @@ public final class cMIDlet extends MIDlet
                     loadSound(sound, "audio/midi");
                 }
             }
-            // State 100 is UNREALIZED, and a player must be realized before its VolumeControl is
-            // used. The level is then scaled by the master volume in percent: 80 at volume 50
-            // gives 40.
-            if (players[soundIndex].getState() == 100)
+            // A player must be realized before its VolumeControl is used. The level is then scaled
+            // by the master volume in percent: 80 at volume 50 gives 40.
+            if (players[soundIndex].getState() == Player.UNREALIZED)
             {
                 players[soundIndex].realize();
             }
-            ((VolumeControl) ((Controllable) players[soundIndex]).getControl("VolumeControl")).setLevel((level * volume) / 100);
+            ((VolumeControl) players[soundIndex].getControl("VolumeControl")).setLevel((level * volume) / 100);
             players[soundIndex].prefetch();
             // Restarts from the beginning rather than where a stopped player left off.
             players[soundIndex].setMediaTime(0L);
@@ -800,7 +798,7 @@ public final class cMIDlet extends MIDlet
     {
         try
         {
-            if (players != null && players[index] != null && players[index].getState() == 400)
+            if (players != null && players[index] != null && players[index].getState() == Player.STARTED)
             {
                 players[index].stop();
                 // Rewinds so a later start begins from the top.
@@ -846,15 +844,15 @@ public final class cMIDlet extends MIDlet
             {
                 if (players[i] != null)
                 {
-                    if (players[i].getState() == 100)
+                    if (players[i].getState() == Player.UNREALIZED)
                     {
                         players[i].realize();
                     }
                     // Rescales each player's level by the new over the old master volume, and the
                     // +1 keeps a volume of 0 from dividing by zero. A player at 50 with volume 50
                     // going to 100 becomes 50*100/51 = 98.
-                    int j = (((VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")).getLevel() * level) / (volume + 1);
-                    ((VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")).setLevel(j);
+                    int j = (((VolumeControl) players[i].getControl("VolumeControl")).getLevel() * level) / (volume + 1);
+                    ((VolumeControl) players[i].getControl("VolumeControl")).setLevel(j);
                 }
             }
         }
@@ -869,7 +867,7 @@ public final class cMIDlet extends MIDlet
     {
         for (int i = 0; i <= 5; i++)
         {
-            if (players[i] != null && players[i].getState() == 400)
+            if (players[i] != null && players[i].getState() == Player.STARTED)
             {
                 try
                 {
