@@ -111,7 +111,7 @@ final class GameCanvas extends Canvas implements Runnable
     
     public void run()
     {
-        cMIDlet.PLAY(MUSIC, -1, VOLUME, 0);
+        cMIDlet.playSound(MUSIC, -1, VOLUME, 0);
         while (!stopped)
         {
             if (!paused)

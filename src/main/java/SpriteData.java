@@ -1,6 +1,6 @@
 final class SpriteData
 {
-    int loadedLevel = -1;
+    int loadedSpriteId = -1;
     
     short moduleCount;
     
@@ -85,7 +85,7 @@ final class SpriteData
             }
             System.gc();
             // Set only after every section has loaded.
-            this.loadedLevel = spriteId;
+            this.loadedSpriteId = spriteId;
             if (spriteId == 3)
             {
                 printCounts();

@@ -254,11 +254,12 @@ public final class cMIDlet extends MIDlet
     }
     
     /**
+     * An arctangent of t/256, in 256 steps per turn.
      * A piecewise curve in t = 256*|dy|/|dx|. Up to 256 it adds to base, and above that it counts
      * down from range. With base 0 and range 64, t = 256 gives 33 on one side and 31 on the other,
      * so the halves meet near 32.
      */
-    static int easeValue(int base, int range, int t)
+    static int arcTan(int base, int range, int t)
     {
         if (t <= 256)
         {
@@ -277,14 +278,14 @@ public final class cMIDlet extends MIDlet
         {
             if (dy > 0) //y>0
             {
-                return (easeValue(0, 64, (dy * 256) / dx));
+                return (arcTan(0, 64, (dy * 256) / dx));
             }
             if (dy == 0) //y=0
             {
                 return 0;
             }
 					/* dy<0 */
-            return (256 - easeValue(0, 64, (-(dy * 256)) / dx));
+            return (256 - arcTan(0, 64, (-(dy * 256)) / dx));
         }
         if (dx == 0) // x = 0
         {
@@ -302,14 +303,14 @@ public final class cMIDlet extends MIDlet
 				/* dx < 0*/
         if (dy > 0) //y > 0
         {
-            return (128 - easeValue(0, 64, (-(dy * 256)) / dx));
+            return (128 - arcTan(0, 64, (-(dy * 256)) / dx));
         }
         if (dy == 0) //y = 0
         {
             return 128;
         }
 					/* dy < 0*/
-        return easeValue(128, 192, ((dy * 256) / dx));
+        return arcTan(128, 192, ((dy * 256) / dx));
     }
     
     /**
@@ -385,7 +386,7 @@ public final class cMIDlet extends MIDlet
      * 0 gives point 0, t = 64 gives point 2, and t = 32 gives (p0 + 2p1 + p2)/4. blendX and blendY
      * are overwritten on each call.
      */
-    static void bilinearBlend(int x0, int y0, int x1, int y1, int x2, int y2, int t)
+    static void bezierBlend(int x0, int y0, int x1, int y1, int x2, int y2, int t)
     {
         int temp0 = t * t;
         t = 64 - t;
@@ -712,7 +713,7 @@ public final class cMIDlet extends MIDlet
         players = null;
     }
     
-    static void loadSound(int soundIndex, String sth)
+    static void loadSound(int soundIndex, String contentType)
     {
         if (soundIndex < 0)
         {
@@ -723,7 +724,7 @@ public final class cMIDlet extends MIDlet
             if (soundIndex < 5)
             {
                 soundStream = new ByteArrayInputStream(soundData[soundIndex]);
-                players[soundIndex] = Manager.createPlayer(soundStream, sth);
+                players[soundIndex] = Manager.createPlayer(soundStream, contentType);
                 players[soundIndex].realize();
             }
             else
@@ -733,7 +734,7 @@ public final class cMIDlet extends MIDlet
                 // one is made.
                 players[5].stop();
                 players[5].close();
-                players[5] = Manager.createPlayer(soundStream, sth);
+                players[5] = Manager.createPlayer(soundStream, contentType);
                 players[5].realize();
             }
             System.out.println("load sound ok " + soundIndex);
@@ -744,7 +745,7 @@ public final class cMIDlet extends MIDlet
         }
     }
     
-    static void PLAY(int sound, int loopCount, int level, int option)
+    static void playSound(int sound, int loopCount, int level, int option)
     {
         // Sounds 0-4 have their own players, while sounds 5-13 share slot 5, which loadSound
         // refills.
@@ -826,7 +827,7 @@ public final class cMIDlet extends MIDlet
     {
         if (level == 0)
         {
-            // Level 0 turns sound off, and PLAY then returns without playing.
+            // Level 0 turns sound off, and playSound then returns without playing.
             soundEnabled = false;
         }
         else

@@ -51,15 +51,15 @@ public class MathTest
     }
     
     @Test
-    public void bilinearBlendEndsAndMiddle()
+    public void bezierBlendEndsAndMiddle()
     {
-        cMIDlet.bilinearBlend(0, 0, 100, 200, 40, 80, 0);
+        cMIDlet.bezierBlend(0, 0, 100, 200, 40, 80, 0);
         assertEquals(0, cMIDlet.blendX);
         assertEquals(0, cMIDlet.blendY);
-        cMIDlet.bilinearBlend(0, 0, 100, 200, 40, 80, 64);
+        cMIDlet.bezierBlend(0, 0, 100, 200, 40, 80, 64);
         assertEquals(40, cMIDlet.blendX);
         assertEquals(80, cMIDlet.blendY);
-        cMIDlet.bilinearBlend(0, 0, 100, 200, 40, 80, 32);
+        cMIDlet.bezierBlend(0, 0, 100, 200, 40, 80, 32);
         assertEquals(60, cMIDlet.blendX);
         assertEquals(120, cMIDlet.blendY);
     }

@@ -114,7 +114,7 @@ public class SoundTest
         assertNull(cMIDlet.players);
         assertNull(cMIDlet.soundData);
         // With no players nothing plays, not even the current music.
-        cMIDlet.PLAY(cMIDlet.currentSound, -1, 100, 0);
+        cMIDlet.playSound(cMIDlet.currentSound, -1, 100, 0);
         cMIDlet.loadAllSound();
         for (int i = 0; i <= 5; ++i)
         {
@@ -129,7 +129,7 @@ public class SoundTest
     public void anEffectStopsThePlayingSoundAndStartsItsPlayer()
     {
         fakes[1].state = Player.STARTED;
-        cMIDlet.PLAY(0, 1, 80, 0);
+        cMIDlet.playSound(0, 1, 80, 0);
         assertEquals(1, fakes[1].stops);
         assertEquals(1, fakes[0].starts);
         assertEquals(0, fakes[0].mediaTime);
@@ -142,7 +142,7 @@ public class SoundTest
     public void musicThatIsPlayingIsNotRestarted()
     {
         fakes[5].state = Player.STARTED;
-        cMIDlet.PLAY(5, -1, 100, 0);
+        cMIDlet.playSound(5, -1, 100, 0);
         assertEquals(0, fakes[5].starts);
         assertEquals(0, fakes[5].stops);
     }
@@ -153,7 +153,7 @@ public class SoundTest
         cMIDlet.deleteAllSound();
         cMIDlet.loadAllSound();
         Player first = cMIDlet.players[5];
-        cMIDlet.PLAY(6, -1, 100, 0);
+        cMIDlet.playSound(6, -1, 100, 0);
         assertNotSame(first, cMIDlet.players[5]);
         assertEquals(Player.CLOSED, first.getState());
         assertEquals(Player.STARTED, cMIDlet.players[5].getState());
@@ -164,11 +164,11 @@ public class SoundTest
     @Test
     public void nothingPlaysAtVolumeZeroOrOutsideTheTable()
     {
-        cMIDlet.PLAY(14, 1, 100, 0);
-        cMIDlet.PLAY(-1, 1, 100, 0);
+        cMIDlet.playSound(14, 1, 100, 0);
+        cMIDlet.playSound(-1, 1, 100, 0);
         cMIDlet.musicMasterVolume(0);
         assertFalse(cMIDlet.soundEnabled);
-        cMIDlet.PLAY(0, 1, 100, 0);
+        cMIDlet.playSound(0, 1, 100, 0);
         for (FakePlayer fake : fakes)
         {
             assertEquals(0, fake.starts);

@@ -66,7 +66,7 @@ public class SpriteTest
     {
         SpriteData sprite = new SpriteData();
         assertTrue(sprite.loadSpriteFile("/SPR.pak", 0));
-        assertEquals(0, sprite.loadedLevel);
+        assertEquals(0, sprite.loadedSpriteId);
         assertEquals(1, sprite.moduleCount);
         assertEquals(0x80, sprite.moduleData[0] & 0xff);
         assertEquals(1, sprite.refModuleCount);
