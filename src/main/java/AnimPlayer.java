@@ -33,7 +33,7 @@ final class AnimPlayer
     
     int moduleIdx;
     
-    int moduleRef;
+    int frameNumber;
     
     int repeatLimit;
     
@@ -43,7 +43,7 @@ final class AnimPlayer
     
     int moduleCursor;
     
-    boolean pendingReset = false;
+    boolean forceStep = false;
     
     int transformA;
     
@@ -85,19 +85,19 @@ final class AnimPlayer
      */
     protected void loadFrameHeader()
     {
-        moduleRef = (data.refFrameData[dataPos*5]&0xff) | (data.refFrameData[dataPos*5+1]&0xff)<<8;
-        moduleRef &= 0x1FFF;
+        frameNumber = (data.refFrameData[dataPos*5]&0xff) | (data.refFrameData[dataPos*5+1]&0xff)<<8;
+        frameNumber &= 0x1FFF;
         // A frame number of 0x1FFF is a jump. Its byte 2 is an offset from the animation's start:
         // with start 40 and byte 2 equal to 3, dataPos becomes 43 and the record there is read.
-        if (moduleRef == 0x1FFF)
+        if (frameNumber == 0x1FFF)
         {
             dataPos = (data.animData[animIndex] & 0xffff)+ (data.refFrameData[dataPos*5+2]&0xff);
-            moduleRef = (data.refFrameData[dataPos*5]&0xff) | (data.refFrameData[dataPos*5+1]&0xff)<<8;
-            moduleRef &= 0x1FFF;
+            frameNumber = (data.refFrameData[dataPos*5]&0xff) | (data.refFrameData[dataPos*5+1]&0xff)<<8;
+            frameNumber &= 0x1FFF;
         }
         tickCount = 0;
-        firstModule = data.frameData[moduleRef] & 0xffff;
-        endModule = data.frameData[moduleRef + 1] & 0xffff;
+        firstModule = data.frameData[frameNumber] & 0xffff;
+        endModule = data.frameData[frameNumber + 1] & 0xffff;
         
         repeatLimit = (data.refFrameData[dataPos*5+2]&0xff);
         // A hold of 0 becomes -1, which keeps the frame until playFrame forces a step.
@@ -245,11 +245,11 @@ final class AnimPlayer
         tickCount++;
         
         //check repeat
-        if (pendingReset || (repeatLimit != -1))
+        if (forceStep || (repeatLimit != -1))
         {
             // With hold h, the frame moves on once tickCount exceeds h/2. A hold of 6 advances on
             // the fourth draw, and a hold of 1 advances on every draw.
-            if (pendingReset || tickCount > (repeatLimit / 2))
+            if (forceStep || tickCount > (repeatLimit / 2))
             {
                 //advance frame
                 dataPos++;
@@ -267,17 +267,17 @@ final class AnimPlayer
                     dataPos--;
                 }
             }
-            pendingReset = false;
+            forceStep = false;
         }
     }
     
     /**
-     * pendingReset makes the draw step one record forward whatever the hold. Returns the wrapped
+     * forceStep makes the draw step one record forward whatever the hold. Returns the wrapped
      * offset.
      */
     int playFrame(int x, int y, SpriteData data, int imgIdx, int animIdx, int frameIdx)
     {
-        pendingReset = true;
+        forceStep = true;
         setData(data);
         setImageIndex(imgIdx);
         setAnimIndex(animIdx);
