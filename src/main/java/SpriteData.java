@@ -29,8 +29,6 @@ final class SpriteData
      */
     boolean loadSpriteFile(String filename, int spriteId)
     {
-        int pos = 0;
-        
         int level = GameCanvas.spriteLevel;
         int p = GameCanvas.spriteStarts[spriteId];
         

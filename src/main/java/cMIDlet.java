@@ -143,7 +143,7 @@ public final class cMIDlet extends MIDlet
             // many 16-bit little-endian values.
             readUByte();
 
-            int arraySize = (int) ((readUByte() & 0xff) | (readUByte() & 0xff) << 8 | (readUByte() & 0xff) << 16 | (readUByte() & 0xff) << 24);
+            int arraySize = (readUByte() & 0xff) | (readUByte() & 0xff) << 8 | (readUByte() & 0xff) << 16 | (readUByte() & 0xff) << 24;
             array = new short[arraySize];
             
             for (int i = 0; i < arraySize; ++i)
@@ -402,7 +402,6 @@ public final class cMIDlet extends MIDlet
     // Builds a buffer of header, all frames, image data, one frame slot and mask
     static byte[] buildSprite(String filename, int sec_id, byte[] carray)
     {
-        int pos = 0;
         try
         {
             int level = GameCanvas.imageLevel;
@@ -518,7 +517,7 @@ public final class cMIDlet extends MIDlet
             resLengths = new int[resPrimaryTableLength];
             for (int i = 0; i < resPrimaryTableLength; ++i)
             {
-                resOffsets[i] = (int) ((readUByte() & 0xff) | (readUByte() & 0xff) << 8 | (readUByte() & 0xff) << 16 | (readUByte() & 0xff) << 24);
+                resOffsets[i] = (readUByte() & 0xff) | (readUByte() & 0xff) << 8 | (readUByte() & 0xff) << 16 | (readUByte() & 0xff) << 24;
                 if (i != 0)
                 {
                     // Each length is the gap to the next offset, and the last one stays 0.
@@ -636,7 +635,7 @@ public final class cMIDlet extends MIDlet
                     data[j] = (byte) resInputStream.read();
                 }
                 resInputStream.close();
-                resPrimaryTableLength = (int) ((data[i++] & 0xff | (data[i++] & 0xff) << 8));
+                resPrimaryTableLength = data[i++] & 0xff | (data[i++] & 0xff) << 8;
                 resDataSize = 2 + (resPrimaryTableLength << 2);
                 
                 resOffsets = new int[resPrimaryTableLength];
@@ -647,7 +646,7 @@ public final class cMIDlet extends MIDlet
                     System.out.println("loading data " + j);
                     // Offsets here include the header size so they index data directly, whereas
                     // openRes keeps them relative.
-                    resOffsets[j] = (int) ((data[i++] & 0xff | (data[i++] & 0xff) << 8 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 24)
+                    resOffsets[j] = ((data[i++] & 0xff | (data[i++] & 0xff) << 8 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 24)
                     + resDataSize);
                     if (j != 0)
                     {
@@ -908,7 +907,6 @@ public final class cMIDlet extends MIDlet
     static int buildPluginImage(String filename, int imgIdx, int sec_id, int frameIndex)
     {
         int idx = imgIdx;
-        int pos = 0;
         try
         {
             // An image already in the slot is kept and counts as success.
